@@ -1,0 +1,29 @@
+package com.example.ZhuoLan;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+public class MainActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.a_hall_zhuolan_hellow);
+        // Shows the splash layout for 2000 ms, then opens Hall. finish() removes this screen, so
+        // Back does not return to it.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                starMainActivity();
+            }
+        },2000);
+    }
+
+    private void starMainActivity() {
+        Intent intent = new Intent(MainActivity.this, Hall.class);
+        startActivity(intent);
+        finish();
+    }
+}

@@ -144,7 +144,7 @@ public class CDevManage {
             }
 
             try {
-                m_DestIPAddr = InetAddress.getByName("255.255.255.255");
+                m_DestIPAddr = InetAddress.getByName(System.getProperty("devmanage.search.address", "255.255.255.255"));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.Spinner;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,12 @@ public final class Wait {
             }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
         }
+    }
+
+    /** Selects a spinner item and lets the layout pass that reports the selection run. */
+    public static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        idleFor(50);
     }
 
     private static void step() {

@@ -236,10 +236,12 @@ public void disconnecttcp()  {
     }
 
     /**
-     * Reads from the inputStream field, which holds the most recently accepted client. The thread
-     * ends when read returns 0 or less or when socktstutas is cleared.
+     * Reads from the client accepted just before this thread was made. The thread ends when read
+     * returns 0 or less or when socktstutas is cleared.
      */
     class Receive_Thread extends Thread{
+        private final InputStream clientStream = inputStream;
+
         @Override
         public void run() {
             while (socktstutas) {
@@ -247,7 +249,7 @@ public void disconnecttcp()  {
                     // A new buffer on every pass means the UI runnable always decodes its own read
                     // and never the bytes of a later one.
                     final byte[] buffer = new byte[1024];
-                    final int len = inputStream.read(buffer);
+                    final int len = clientStream.read(buffer);
                     if (len <= 0){
                         return;
                     }
@@ -465,7 +467,7 @@ public void disconnecttcp()  {
                 tcp_list_Addview("通知",tcp_ip.getText().toString()+":"+tcp_port.getText().toString()+"连接成功",2);
             } else if (msg.arg1 == 2) {
                 btn_tcp_on.setText("连接");
-                tcp_list_Addview("通知",tcp_ip.getText().toString()+":"+port+"连接失败",2);
+                tcp_list_Addview("通知",tcp_ip.getText().toString()+":"+tcp_port.getText().toString()+"连接失败",2);
             } else {
                 if (msg.arg2 == 1) {
                     tcp_list_Addview("接收",msg.obj.toString(),0);

@@ -156,8 +156,7 @@ public class DeviceSearchTest {
     @Test
     public void wep64NeedsAFiveCharacterPassword() {
         DevParamActivity a = open(freshDevice());
-        ((Spinner) a.findViewById(R.id.wifi_jiami_type)).setSelection(1);
-        Wait.idleFor(0);
+        Wait.select(a.findViewById(R.id.wifi_jiami_type), 1);
         set(a, R.id.wifipwd_edit, "abc");
         save(a);
         assertEquals("WEP64加密方式的密码长度必须为5位", ShadowToast.getTextOfLatestToast());
@@ -192,12 +191,10 @@ public class DeviceSearchTest {
         ((Button) a.findViewById(R.id.wifilistBtn)).performClick();
         Spinner ssids = a.findViewById(R.id.wifi_spinner);
         assertEquals(3, ssids.getAdapter().getCount());
-        ssids.setSelection(2);
-        Wait.idleFor(0);
+        Wait.select(ssids, 2);
         assertEquals("office", text(a, R.id.wifiname_edit));
 
-        ((Spinner) a.findViewById(R.id.wifi_jiami_type)).setSelection(1);
-        Wait.idleFor(0);
+        Wait.select(a.findViewById(R.id.wifi_jiami_type), 1);
         set(a, R.id.wifipwd_edit, "k3y!5");
         set(a, R.id.mudiIP_1, "127.0.0.5");
         set(a, R.id.mudiport_1, "502");

@@ -24,13 +24,17 @@ public class ModbusIoDevice implements Closeable {
     private final int[] holdingRegisters = new int[0x10000];
     private final int[] inputRegisters = new int[0x10000];
 
-    /** rtu: Modbus RTU frames with CRC; otherwise Modbus TCP frames. */
+    /** rtu: Modbus RTU frames with CRC; otherwise Modbus TCP frames. Port 0 takes a free one. */
     public ModbusIoDevice(InetAddress address, int port, boolean rtu) throws IOException {
         this.rtu = rtu;
         server = new ServerSocket(port, 8, address);
         Thread t = new Thread(this::accept, "ModbusIoDevice");
         t.setDaemon(true);
         t.start();
+    }
+
+    public int port() {
+        return server.getLocalPort();
     }
 
     public synchronized void setCoil(int address, boolean on) {

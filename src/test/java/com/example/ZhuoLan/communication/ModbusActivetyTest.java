@@ -134,7 +134,7 @@ public class ModbusActivetyTest {
     }
 
     @Test
-    public void checksBeforeReadingAndAFailedConnect() throws Exception {
+    public void checksBeforeReadingAFailedConnectAndARefusedRead() throws Exception {
         screen = Screens.open(ModbusActivety.class, R.id.button_modbus);
         execute();
         assertEquals("请先打开连接", ShadowToast.getTextOfLatestToast());
@@ -150,5 +150,9 @@ public class ModbusActivetyTest {
         type(R.id.modbus_send_num, "");
         execute();
         assertEquals("参数不能为空", ShadowToast.getTextOfLatestToast());
+        Wait.select(screen.findViewById(R.id.modbus_mode_spinner), 2);
+        type(R.id.modbus_send_num, "200");
+        execute();
+        Wait.until("the device's refusal", () -> "读取失败：请核对功能码及数据位".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

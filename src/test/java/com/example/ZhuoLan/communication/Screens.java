@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Opens the test screens as the Communication tab does, and reads their message lists. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
@@ -54,7 +54,7 @@ final class Screens {
         return rows(list, type).stream().anyMatch(r -> r.endsWith(endsWith));
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.example.ZhuoLan.Hall;
 import com.example.ZhuoLan.R;
 import com.example.ZhuoLan.Wait;
+import com.example.ZhuoLan.communication.Screens;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,15 +117,9 @@ public class PagesTest {
     public void connectingWhereNothingListensFails() throws Exception {
         openTab();
         ((EditText) hall.findViewById(R.id.ipedt)).setText("127.0.0.1");
-        ((EditText) hall.findViewById(R.id.portedt)).setText(String.valueOf(freePort()));
+        ((EditText) hall.findViewById(R.id.portedt)).setText(String.valueOf(Screens.freePort()));
         click(R.id.netconnbtn);
         Wait.until("the failure toast", () -> "连接失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("连接", text(R.id.netconnbtn));
-    }
-
-    private static int freePort() throws Exception {
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 }

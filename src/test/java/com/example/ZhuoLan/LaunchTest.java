@@ -41,7 +41,7 @@ public class LaunchTest {
 
     @Test
     public void eachTabShowsItsFragmentAndHidesThePreviousOne() {
-        Hall hall = Robolectric.buildActivity(Hall.class).setup().get();
+        Hall hall = Screens.hall();
         RadioGroup tabs = hall.findViewById(R.id.rg_main);
         int[] buttons = {R.id.rd_home_btn1, R.id.rd_home_btn2, R.id.rd_home_btn3, R.id.rd_home_btn4};
         Class<?>[] screens = {Home.class, Communication.class, Pages.class, User.class};

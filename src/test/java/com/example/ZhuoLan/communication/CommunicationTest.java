@@ -3,6 +3,7 @@ package com.example.ZhuoLan.communication;
 import static org.junit.Assert.assertEquals;
 
 import com.example.ZhuoLan.R;
+import com.example.ZhuoLan.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.ZhuoLan.R;
+import com.example.ZhuoLan.Screens;
 import com.example.ZhuoLan.Wait;
 
 import org.junit.After;

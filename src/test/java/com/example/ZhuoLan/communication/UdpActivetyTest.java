@@ -1,6 +1,6 @@
 package com.example.ZhuoLan.communication;
 
-import static com.example.ZhuoLan.communication.Screens.anyRow;
+import static com.example.ZhuoLan.Screens.anyRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.example.ZhuoLan.R;
+import com.example.ZhuoLan.Screens;
 import com.example.ZhuoLan.Wait;
 
 import org.junit.Test;

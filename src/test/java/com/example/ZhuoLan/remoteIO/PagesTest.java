@@ -13,12 +13,11 @@ import android.widget.TextView;
 import com.example.ZhuoLan.Hall;
 import com.example.ZhuoLan.R;
 import com.example.ZhuoLan.Wait;
-import com.example.ZhuoLan.communication.Screens;
+import com.example.ZhuoLan.Screens;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +39,7 @@ public class PagesTest {
     }
 
     private void openTab() {
-        hall = Robolectric.buildActivity(Hall.class).setup().get();
+        hall = Screens.hall();
         ((RadioGroup) hall.findViewById(R.id.rg_main)).check(R.id.rd_home_btn3);
         shadowOf(Looper.getMainLooper()).idle();
     }

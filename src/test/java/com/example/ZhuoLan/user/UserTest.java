@@ -9,10 +9,10 @@ import android.widget.RadioGroup;
 
 import com.example.ZhuoLan.Hall;
 import com.example.ZhuoLan.R;
+import com.example.ZhuoLan.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +20,7 @@ public class UserTest {
 
     @Test
     public void bothLinksOpenTheWebPage() {
-        Hall hall = Robolectric.buildActivity(Hall.class).setup().get();
+        Hall hall = Screens.hall();
         ((RadioGroup) hall.findViewById(R.id.rg_main)).check(R.id.rd_home_btn4);
         shadowOf(Looper.getMainLooper()).idle();
         for (int link : new int[]{R.id.zlan_url, R.id.zlan_url_jianjie}) {

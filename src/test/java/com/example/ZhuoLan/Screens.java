@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 

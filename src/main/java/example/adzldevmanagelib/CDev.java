@@ -721,6 +721,7 @@ public class CDev implements Serializable {
     }
     public void  CM_SetDestIP(String destIP)
     {
+        java.util.Arrays.fill(m_ParamPacket,m_DnsName+3,m_DnsName+3+30,(byte)0);
         System.arraycopy(destIP.getBytes(),0,m_ParamPacket,+m_DnsName+3,destIP.getBytes().length);
     }
     public void CM_SetDestPort(String destPort)

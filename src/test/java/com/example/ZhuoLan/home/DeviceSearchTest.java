@@ -110,7 +110,7 @@ public class DeviceSearchTest {
         assertEquals("127.0.0.22", ip.getText().toString());
         name.setText("RENAMED");
         ip.setText("127.0.0.42");
-        ((EditText) settings.findViewById(R.id.destip_edt)).setText("127.100.100.200");
+        set(settings, R.id.destip_edt, "127.100.100.200");
         ((Button) settings.findViewById(R.id.param_set)).performClick();
         assertTrue(settings.isFinishing());
         assertEquals(1, shadowOf(settings).getResultCode());
@@ -126,9 +126,8 @@ public class DeviceSearchTest {
         shadowOf(list).performItemClick(1);
         opened = shadowOf(hall).getNextStartedActivityForResult();
         settings = Robolectric.buildActivity(DevParamActivity.class, opened.intent).setup().get();
-        EditText dest = settings.findViewById(R.id.destip_edt);
-        assertEquals("127.100.100.200", dest.getText().toString());
-        dest.setText("127.0.0.9");
+        assertEquals("127.100.100.200", text(settings, R.id.destip_edt));
+        set(settings, R.id.destip_edt, "127.0.0.9");
         save(settings);
         shadowOf(hall).receiveResult(opened.intent, 1, shadowOf(settings).getResultIntent());
         Wait.until("the device to take the new destination", () -> !"127.100.100.200".equals(destOf(1)));

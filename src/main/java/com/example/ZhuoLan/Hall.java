@@ -116,6 +116,14 @@ public class Hall extends FragmentActivity {
         mBaseFragment.add(new Communication());
         mBaseFragment.add(new Pages());
         mBaseFragment.add(new User());
+        // After a recreation the fragment manager already holds the restored tabs: use those.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            for (int i = 0; i < mBaseFragment.size(); i++) {
+                if (mBaseFragment.get(i).getClass() == restored.getClass()) {
+                    mBaseFragment.set(i, (BaseFragment) restored);
+                }
+            }
+        }
     }
 
     private void initView() {

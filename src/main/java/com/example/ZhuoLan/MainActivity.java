@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 public class MainActivity extends Activity {
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -13,12 +14,19 @@ public class MainActivity extends Activity {
         setContentView(R.layout.a_hall_zhuolan_hellow);
         // Shows the splash layout for 2000 ms, then opens Hall. finish() removes this screen, so
         // Back does not return to it.
-        new Handler().postDelayed(new Runnable() {
+        (handler = new Handler()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 starMainActivity();
             }
         },2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash early cancels the pending start of Hall.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void starMainActivity() {

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -64,5 +66,20 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hall.getSupportFragmentManager().getFragments().get(0).isVisible());
         assertTrue(previous.isHidden());
+    }
+
+    @Test
+    public void recreatedHallReusesItsRestoredTabs() {
+        int toasts = ShadowToast.shownToastCount();
+        ActivityController<Hall> controller = Robolectric.buildActivity(Hall.class).setup();
+        Wait.until("Home's first search to end", () -> ShadowToast.shownToastCount() > toasts);
+        ((RadioGroup) controller.get().findViewById(R.id.rg_main)).check(R.id.rd_home_btn3);
+        shadowOf(Looper.getMainLooper()).idle();
+        Hall hall = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> added = hall.getSupportFragmentManager().getFragments();
+        assertEquals(2, added.size());
+        assertTrue(added.get(0).isHidden());
+        assertTrue(added.get(1) instanceof Pages && added.get(1).isVisible());
     }
 }

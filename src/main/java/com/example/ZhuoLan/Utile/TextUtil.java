@@ -34,7 +34,7 @@ public class TextUtil {
             // Bounds come from the view's size, e.g. left 10 with width 200 gives right 210.
             int left = location[0], top = location[1], right = left + editText.getWidth(), bootom = top + editText.getHeight();// 判断焦点位置坐标是否在空间内，如果位置在控件外，则隐藏键盘
 
-            if (event.getRawX() < left || event.getRawX() > right || event.getY() < top || event.getRawY() > bootom)
+            if (event.getRawX() < left || event.getRawX() > right || event.getRawY() < top || event.getRawY() > bootom)
             {
                 IBinder token = editText.getWindowToken();
                 //隐藏软键盘

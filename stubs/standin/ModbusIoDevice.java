@@ -2,8 +2,9 @@
  * Stand-in for a Modbus remote-I/O device (the device itself is not rebuilt here). A TCP server on one
  * port that keeps coils, discrete inputs, holding registers and input registers in memory and answers
  * functions 01 to 06 from that state (writes change it), in Modbus TCP framing (MBAP header) or in
- * Modbus RTU framing over TCP (address first, CRC last), one framing per instance. Each chunk read
- * from a connection is taken as one frame; bytes past the request's own length are ignored.
+ * Modbus RTU framing over TCP (address first, CRC last), one framing per instance. In RTU framing
+ * each chunk read from a connection is taken as one frame. In Modbus TCP framing a frame ends where
+ * its header's length field says, and any bytes after it start the next frame.
  */
 package standin;
 
@@ -82,17 +83,32 @@ public class ModbusIoDevice implements Closeable {
     private void serve(Socket s) {
         try (Socket link = s; InputStream in = link.getInputStream(); OutputStream out = link.getOutputStream()) {
             byte[] buf = new byte[1024];
+            byte[] pending = new byte[0];
             int n;
             while ((n = in.read(buf)) > 0) {
-                byte[] reply = frame(Arrays.copyOf(buf, n));
-                if (reply != null) {
-                    out.write(reply);
-                    out.flush();
+                pending = Arrays.copyOf(pending, pending.length + n);
+                System.arraycopy(buf, 0, pending, pending.length - n, n);
+                int end;
+                while (pending.length > 0 && pending.length >= (end = frameEnd(pending))) {
+                    byte[] reply = frame(Arrays.copyOf(pending, end));
+                    pending = Arrays.copyOfRange(pending, end, pending.length);
+                    if (reply != null) {
+                        out.write(reply);
+                        out.flush();
+                    }
                 }
             }
         } catch (IOException e) {
             // the peer went away
         }
+    }
+
+    /** Length of the first frame in the bytes received so far; more than there are if it is incomplete. */
+    private int frameEnd(byte[] pending) {
+        if (rtu) {
+            return pending.length;
+        }
+        return pending.length < 6 ? Integer.MAX_VALUE : 6 + ((pending[4] & 0xFF) << 8 | (pending[5] & 0xFF));
     }
 
     /** Unwraps one request frame, answers its PDU and wraps the answer the same way. */

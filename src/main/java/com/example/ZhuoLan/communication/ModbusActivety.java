@@ -173,6 +173,10 @@ public class ModbusActivety extends Activity {
                 // branch matches, so repeated taps during a pending connect do nothing until the
                 // handler sets "关闭" or "打开".
                 if (modbus_send_on.getText().toString().equals("打开")){
+                    if (modbus_send_ports.getText().toString().replaceAll(" ","").isEmpty()){
+                        alertTitle("参数不能为空");
+                        return;
+                    }
                     modbus_send_on.setText("...");
                     modbusInit(); //连接设置
                 }else if (modbus_send_on.getText().toString().equals("关闭")){
@@ -338,6 +342,12 @@ public class ModbusActivety extends Activity {
                     alertTitle("参数不能为空");
                     return;
                 }
+                // A timed read also needs an interval of at least 1 ms.
+                if (get_time_check.isChecked() && (modbus_send_time.getText().toString().replaceAll(" ","").isEmpty()
+                        || Integer.parseInt(modbus_send_time.getText().toString().replaceAll(" ","")) <= 0)){
+                    alertTitle("参数不能为空");
+                    return;
+                }
                 int congs = Integer.parseInt(modbus_send_cong.getText().toString().replaceAll(" ",""));
                 int begins = Integer.parseInt(modbus_send_begin.getText().toString().replaceAll(" ",""));
                 int numss = Integer.parseInt(modbus_send_num.getText().toString().replaceAll(" ",""));
@@ -423,9 +433,14 @@ public class ModbusActivety extends Activity {
         if (value.equals("") || input.equals("")){
             return;
         }
-        // Mode positions 0 and 1 are the coil and discrete input reads, so an edited row writes a
-        // coil. Register positions write a register at the address shown in the row.
-        if (modbus_mode_spinner.getSelectedItemPosition()==0 || modbus_mode_spinner.getSelectedItemPosition()==1){
+        // Mode position 0 reads coils, so an edited row writes a coil; position 2 writes a holding
+        // register at the address shown in the row. Discrete inputs (1) and input registers (3)
+        // are read-only, so their rows write nothing.
+        if (modbus_mode_spinner.getSelectedItemPosition()==1 || modbus_mode_spinner.getSelectedItemPosition()==3){
+            return;
+        }
+        cong = cong.replaceAll(" ","");
+        if (modbus_mode_spinner.getSelectedItemPosition()==0){
             writeCoilClickEvent(Integer.parseInt(cong),Integer.parseInt(value),input);
         }else {
             writeRegisterClickEvent(Integer.parseInt(cong),Integer.parseInt(value),input);
@@ -465,7 +480,7 @@ public class ModbusActivety extends Activity {
                         break;
                 }
             }
-        }, 0, (long) Integer.parseInt(modbus_send_time.getText().toString()));
+        }, 0, (long) Integer.parseInt(modbus_send_time.getText().toString().replaceAll(" ","")));
     }
 
     public void showinput(){
@@ -506,7 +521,7 @@ public class ModbusActivety extends Activity {
         deleteinput();
         int pr = 0;
         String[] strs = msg.split(",");
-        int begins = Integer.parseInt(modbus_send_begin.getText().toString());
+        int begins = Integer.parseInt(modbus_send_begin.getText().toString().replaceAll(" ",""));
         // Runs once per returned item, while pr walks the items from the first. Items past the
         // tenth fall to the default branch and are not shown.
         for (int i = strs.length; i > 0; i--) {
@@ -518,7 +533,8 @@ public class ModbusActivety extends Activity {
                 if (modbus_mode_spinner.getSelectedItemPosition() ==2 || modbus_mode_spinner.getSelectedItemPosition() == 3){
                     // Only register modes are shown in hex. Coil and discrete values stay as 0 or
                     // 1 even when hex is selected.
-                    input = decimalToHex(Integer.parseInt( strs[pr].replaceAll(" ","")))+"";
+                    // Registers arrive as signed shorts; the mask gives their unsigned 16-bit value.
+                    input = decimalToHex(Integer.parseInt( strs[pr].replaceAll(" ","")) & 0xFFFF)+"";
                 }else {
                     input = strs[pr].replaceAll(" ","");
                 }
@@ -574,11 +590,11 @@ public class ModbusActivety extends Activity {
     }
 
     private void modbusInit() {
-        // The host has its spaces removed, but the port is parsed as typed. Retries are 0, so a
-        // single failed attempt reports failure through code 2.
+        // The host and port have their spaces removed. Retries are 0, so a single failed attempt
+        // reports failure through code 2.
         ModbusReq.getInstance().setParam(new ModbusParam()
                 .setHost(modbus_send_ip.getText().toString().replaceAll(" ",""))
-                .setPort(Integer.valueOf(modbus_send_ports.getText().toString()))
+                .setPort(Integer.valueOf(modbus_send_ports.getText().toString().replaceAll(" ","")))
                 .setEncapsulated(false)
                 .setKeepAlive(true)
                 .setTimeout(100)
@@ -759,7 +775,12 @@ public class ModbusActivety extends Activity {
             }
             val = hex;
         }else {
-            val = Integer.parseInt(value);
+            try {
+                val = Integer.parseInt(value);
+            } catch (NumberFormatException e) {
+                alertTitle("写入失败：请核对功能码及数据位");
+                return;
+            }
         }
         ModbusReq.getInstance().writeRegister(new OnRequestBack<String>() {
             @Override
@@ -779,6 +800,13 @@ public class ModbusActivety extends Activity {
     public void alertTitle(String string){
         mToast.setText(string);
         mToast.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The polling timer and the connection end with the screen.
+        ModbusMasterdestory();
+        super.onDestroy();
     }
 
     //释放ModbusMaster

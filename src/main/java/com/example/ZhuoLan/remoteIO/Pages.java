@@ -129,9 +129,12 @@ public class Pages extends BaseFragment {
                         break;
                     }
                 } catch (IOException e) {
+                    // A reset or closed link fails every later read as well, so the thread ends.
                     System.out.println("Socket数据接收错误！");
+                    break;
                 } catch (NullPointerException e) {
                     System.out.println("Socket未连接！");
+                    break;
                 }
             }
         }
@@ -631,6 +634,11 @@ public class Pages extends BaseFragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("连接失败！");
+                try {
+                    m_Socket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
                 msg.arg1 = 0;
                 socketConnectError.sendMessage(msg);
             }
@@ -1306,7 +1314,7 @@ public class Pages extends BaseFragment {
                     myBuffer[0][2] = 0x00;
                     myBuffer[0][3] = 0x00;
                     myBuffer[0][4] = 0x00;
-                    myBuffer[0][5] = 0x06;
+                    myBuffer[0][5] = 0x08;
                     myBuffer[0][6] = 0x01;
                     myBuffer[0][7] = 0x01;
                     myBuffer[0][8] = 0x00;
@@ -1321,7 +1329,7 @@ public class Pages extends BaseFragment {
                     myBuffer[1][2] = 0x00;
                     myBuffer[1][3] = 0x00;
                     myBuffer[1][4] = 0x00;
-                    myBuffer[1][5] = 0x06;
+                    myBuffer[1][5] = 0x08;
                     myBuffer[1][6] = 0x01;
                     myBuffer[1][7] = 0x04;
                     myBuffer[1][8] = 0x00;

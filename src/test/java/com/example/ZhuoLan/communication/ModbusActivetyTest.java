@@ -16,7 +16,9 @@ import com.example.ZhuoLan.Wait;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -30,6 +32,7 @@ public class ModbusActivetyTest {
     private static final int[] INPUTS = {R.id.input1, R.id.input2, R.id.input3};
 
     private ModbusIoDevice device;
+    private ActivityController<ModbusActivety> controller;
     private ModbusActivety screen;
 
     @After
@@ -60,7 +63,8 @@ public class ModbusActivetyTest {
         device.setHoldingRegister(2, 4660);
         device.setCoil(0, true);
         device.setCoil(2, true);
-        screen = Screens.open(ModbusActivety.class, R.id.button_modbus);
+        controller = Robolectric.buildActivity(ModbusActivety.class, Screens.startedBy(R.id.button_modbus)).setup();
+        screen = controller.get();
         type(R.id.modbus_send_ip, "127.0.0.1");
         type(R.id.modbus_send_ports, String.valueOf(device.port()));
         ((Button) screen.findViewById(R.id.modbus_send_on)).performClick();
@@ -95,6 +99,9 @@ public class ModbusActivetyTest {
         read(2, "11", "255", "4660");
         Wait.select(screen.findViewById(R.id.work_hex_spinner), 1);
         read(2, "0x000B", "0x00FF", "0x1234");
+        device.setHoldingRegister(1, 0xFFFF);
+        type(R.id.modbus_send_begin, " 0");
+        read(2, "0x000B", "0xFFFF", "0x1234");
     }
 
     @Test
@@ -107,6 +114,16 @@ public class ModbusActivetyTest {
         read(2, "11", "255", "4660");
         edit(0, "500");
         Wait.until("register 0 written", () -> device.holdingRegister(0) == 500);
+        edit(1, "2.5");
+        assertEquals("写入失败：请核对功能码及数据位", ShadowToast.getTextOfLatestToast());
+        read(1, "0", "0", "0");
+        edit(1, "0");
+        device.setInputRegister(0, 9);
+        read(3, "9", "0", "0");
+        edit(0, "7");
+        Wait.idleFor(300);
+        assertTrue("a discrete input's row wrote coil 1", device.coil(1));
+        assertEquals("an input register's row wrote register 0", 500, device.holdingRegister(0));
         Wait.select(screen.findViewById(R.id.work_hex_spinner), 1);
         read(2, "0x01F4", "0x00FF", "0x1234");
         edit(2, "0xbeef");
@@ -118,6 +135,12 @@ public class ModbusActivetyTest {
         openConnected();
         Wait.select(screen.findViewById(R.id.modbus_mode_spinner), 2);
         ((CheckBox) screen.findViewById(R.id.get_time_check)).setChecked(true);
+        type(R.id.modbus_send_time, "");
+        execute();
+        assertEquals("参数不能为空", ShadowToast.getTextOfLatestToast());
+        type(R.id.modbus_send_time, "0");
+        execute();
+        assertEquals("参数不能为空", ShadowToast.getTextOfLatestToast());
         type(R.id.modbus_send_time, "200");
         execute();
         assertEquals("关闭", text(R.id.modbus_send_submit));
@@ -132,6 +155,13 @@ public class ModbusActivetyTest {
         device.setHoldingRegister(0, 13);
         Wait.idleFor(800);
         assertEquals("12", text(R.id.input1));
+
+        execute();
+        Wait.until("polling again", () -> "13".equals(text(R.id.input1)));
+        controller.pause().stop().destroy();
+        device.setHoldingRegister(0, 14);
+        Wait.idleFor(800);
+        assertEquals("a destroyed screen still polls", "13", text(R.id.input1));
     }
 
     @Test
@@ -139,6 +169,9 @@ public class ModbusActivetyTest {
         screen = Screens.open(ModbusActivety.class, R.id.button_modbus);
         execute();
         assertEquals("请先打开连接", ShadowToast.getTextOfLatestToast());
+        ((Button) screen.findViewById(R.id.modbus_send_on)).performClick();
+        assertEquals("参数不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("打开", text(R.id.modbus_send_on));
 
         int port = Screens.freePort();
         type(R.id.modbus_send_ip, "127.0.0.1");

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import standin.ModbusIoDevice;
 
@@ -110,6 +112,27 @@ public class PagesTest {
         awaitPoll();
         click(R.id.netconnbtn);
         assertEquals("连接", text(R.id.netconnbtn));
+    }
+
+    @Test
+    public void aLinkTheDeviceResetsEndsTheReader() throws Exception {
+        openTab();
+        long before = readers();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ((EditText) hall.findViewById(R.id.ipedt)).setText("127.0.0.1");
+            ((EditText) hall.findViewById(R.id.portedt)).setText(String.valueOf(server.getLocalPort()));
+            click(R.id.netconnbtn);
+            Socket link = server.accept();
+            Wait.until("the connection", () -> "断开".equals(text(R.id.netconnbtn)));
+            assertEquals(before + 1, readers());
+            link.setSoLinger(true, 0);
+            link.close();
+            Wait.until("the reader to end", () -> readers() == before);
+        }
+    }
+
+    private static long readers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof Pages.CReceivedThread).count();
     }
 
     @Test

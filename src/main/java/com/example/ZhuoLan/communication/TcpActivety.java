@@ -29,7 +29,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 public class TcpActivety extends Activity {
 
@@ -52,7 +54,7 @@ public class TcpActivety extends Activity {
     private Socket socket;
     private InputStream inputStream;
     private OutputStream outputStream;
-    static ArrayList<Socket> socketList = new ArrayList<Socket>();
+    static List<Socket> socketList = Collections.synchronizedList(new ArrayList<Socket>());
     private  Spinner m_WorkModeSpinner ;
     private Spinner work_hex_spinner;
     /**
@@ -87,6 +89,11 @@ public class TcpActivety extends Activity {
                     if (text != null && receivedCallback != null) {
                         receivedCallback.callback(text);
                     }
+                } else if (len < 0) {
+                    // The server closed the link, which is reported like a failed read.
+                    msg.arg2 = 2;
+                    socketConnectError.sendMessage(msg);
+                    break;
                 }
             } catch (IOException e) {
                 msg.arg2 = 2;
@@ -194,21 +201,27 @@ public void disconnecttcp()  {
 
 }
     /**
-     * Writes to every accepted client on the calling thread. A client whose write throws is
-     * dropped from the list.
+     * Writes to every accepted client on a background thread, as send() does. A client whose write
+     * throws is dropped from the list.
      */
-    public void sendserver(byte[] data){
-        for(int i=0; i<socketList.size();i++) {
-            if (socketList.get(i).isConnected()) {
-                try {
-                    socketList.get(i).getOutputStream().write(data);
-                    socketList.get(i).getOutputStream().flush();
-                } catch (Exception e) {
-                    socketList.remove(i);
-                    e.printStackTrace();
+    public void sendserver(final byte[] data){
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for(int i=0; i<socketList.size();i++) {
+                    if (socketList.get(i).isConnected()) {
+                        try {
+                            socketList.get(i).getOutputStream().write(data);
+                            socketList.get(i).getOutputStream().flush();
+                        } catch (Exception e) {
+                            socketList.remove(i);
+                            i--;
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
-        }
+        }).start();
     }
     /**
      * Clearing socktstutas ends the loops in Receive_Thread. The NullPointerException catch covers
@@ -218,6 +231,10 @@ public void disconnecttcp()  {
             socktstutas = false;
         try {
             serverSocket.close();
+            // Every accepted client is closed, which also ends its Receive_Thread.
+            for (Socket client : socketList) {
+                client.close();
+            }
             if(socket.isConnected()){
                 try {
                     socket.close();
@@ -237,7 +254,7 @@ public void disconnecttcp()  {
 
     /**
      * Reads from the client accepted just before this thread was made. The thread ends when read
-     * returns 0 or less or when socktstutas is cleared.
+     * returns 0 or less, when a read fails, or when socktstutas is cleared.
      */
     class Receive_Thread extends Thread{
         private final InputStream clientStream = inputStream;
@@ -272,6 +289,8 @@ public void disconnecttcp()  {
                         }
                     });
                 } catch (Exception e) {
+                    // A reset or closed link fails every later read as well, so the thread ends.
+                    return;
                 }
             }
 
@@ -534,7 +553,11 @@ public void disconnecttcp()  {
         if (btn_tcp_on.getText().toString().equals("连接")) {
            // Connecting to this device's own Wi-Fi address is refused.
            if (!tcp_ip.getText().toString().equals(getLocalIpAddress())){
-               connect(tcp_ip.getText().toString().replaceAll(" ",""), Integer.valueOf(tcp_port.getText().toString().replaceAll(" ","")));
+               try {
+                   connect(tcp_ip.getText().toString().replaceAll(" ",""), Integer.valueOf(tcp_port.getText().toString().replaceAll(" ","")));
+               } catch (NumberFormatException e) {
+                   tcp_list_Addview("通知",tcp_ip.getText().toString()+":"+tcp_port.getText().toString()+"连接失败",2);
+               }
            }else {
                tcp_list_Addview("通知","指向ip不能为本机地址",2);
            }
@@ -623,8 +646,19 @@ public void disconnecttcp()  {
                     // The port is read from the text field with spaces removed.
                     int ports = Integer.valueOf(tcp_port.getText().toString().replaceAll(" ",""));
                     serverSocket = new ServerSocket(ports);
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
+                    // The server did not open, so the screen goes back to closed and says so.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            socktserver = false;
+                            socktstutas = false;
+                            btn_tcp_on.setText("打开");
+                            tcp_list_Addview("通知",tcp_ip.getText().toString()+":"+tcp_port.getText().toString()+"服务打开失败",2);
+                        }
+                    });
+                    return;
                 }
             // Each accepted client is added to socketList for broadcasting and gets its own
             // Receive_Thread. The socket and stream fields are overwritten with the newest client.

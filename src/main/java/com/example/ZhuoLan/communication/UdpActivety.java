@@ -44,7 +44,7 @@ public class UdpActivety extends Activity {
 
 	private ArrayList udp_list_item = null;
 	private ListAdapter adapter;
-	private boolean udp_one_isFinish = false, zu_isFinish = false;
+	private volatile boolean udp_one_isFinish = false, zu_isFinish = false;
 	private DatagramSocket socket;
 	private MulticastSocket socket_zu;
 	private String ip;
@@ -109,6 +109,16 @@ public class UdpActivety extends Activity {
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Open sockets close with the screen, which also ends their receive threads.
+		if (udp_one_isFinish)
+			UDP_dan_close();
+		if (zu_isFinish)
+			UDP_zu_close();
+		super.onDestroy();
 	}
 
 	@Override
@@ -209,8 +219,19 @@ public class UdpActivety extends Activity {
 						// binds port 8080.
 						socket = new DatagramSocket(Integer.valueOf(udp_local_ports.getText().toString().replaceAll(" ", "")));
 
-					} catch (SocketException e) {
+					} catch (SocketException | NumberFormatException e) {
 						e.printStackTrace();
+						// The port could not be bound, so the screen goes back to closed and says so.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								udp_one_isFinish = false;
+								udp_send_on.setText("打开");
+								udp_list_Addview("通知", ShowTime.showdataTime(),
+										udp_local_ip.getText() + ":" + udp_local_ports.getText() + "开启失败", 2);
+							}
+						});
+						return;
 					}
 					while (udp_one_isFinish) {
 						// A new 512-byte buffer is used for each datagram, and anything longer is
@@ -259,10 +280,11 @@ public class UdpActivety extends Activity {
 	public void UDP_dan_close() {
 		udp_send_on.setText("打开");
 		udp_list_Addview("通知", ShowTime.showdataTime(), udp_local_ip.getText() + ":" + udp_local_ports.getText() + "已关闭", 2);
-		// The receive thread is blocked in receive; closing the socket is what wakes it up. The
-		// flag is then cleared, so the loop exits on the next check.
-		socket.close();
+		// The receive thread is blocked in receive; the flag is cleared first, so the loop exits once
+		// closing the socket wakes it up.
 		udp_one_isFinish = false;
+		if (socket != null)
+			socket.close();
 	}
 
 	public void udp_one_sendmessage() {//单播发送
@@ -316,10 +338,18 @@ public class UdpActivety extends Activity {
 						}
 						socket_zu = new MulticastSocket(Integer.valueOf(udp_local_ports.getText().toString()));// 设置接受端口地址
 						socket_zu.joinGroup(mAddress);// 加入组
-					} catch (UnknownHostException e) {
+					} catch (IOException | RuntimeException e) {
 						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
+						// No group socket to receive on, so the screen goes back to closed and says so.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								zu_isFinish = false;
+								udp_send_on.setText("打开");
+								udp_list_Addview("通知", ShowTime.showdataTime(), udp_send_zu.getText() + "组播开启失败", 2);
+							}
+						});
+						return;
 					}
 
 					while (zu_isFinish) {
@@ -363,7 +393,8 @@ public class UdpActivety extends Activity {
 		zu_isFinish = false;
 		// Closing the multicast socket wakes the thread blocked in receive, and the loop then
 		// exits because the flag is already false.
-		socket_zu.close();
+		if (socket_zu != null)
+			socket_zu.close();
 		udp_list_Addview("通知", ShowTime.showdataTime(), udp_send_zu.getText() + "组播已关闭", 2);
 	}
 

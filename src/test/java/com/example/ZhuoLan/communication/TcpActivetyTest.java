@@ -83,8 +83,13 @@ public class TcpActivetyTest {
         s.getOutputStream().flush();
     }
 
+    private static long receivers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof TcpActivety.Receive_Thread).count();
+    }
+
     @Test
     public void serverShowsEachClientAndSendsToAll() throws Exception {
+        long before = receivers();
         open();
         int port = Screens.freePort();
         type(R.id.tcp_ports, String.valueOf(port));
@@ -109,6 +114,10 @@ public class TcpActivetyTest {
             type(R.id.tcp_content_send, "01AB");
             click(R.id.btn_tcp_send);
             assertArrayEquals(new byte[]{0x01, (byte) 0xAB}, read(b, 2));
+            assertEquals(before + 2, receivers());
+            a.setSoLinger(true, 0);
+            a.close();
+            Wait.until("the reset client's reader to end", () -> receivers() == before + 1);
 
             click(R.id.btn_tcp_on);
             assertEquals("打开", onButton());
@@ -141,6 +150,16 @@ public class TcpActivetyTest {
                 assertEquals("连接", onButton());
                 assertEquals(-1, peer.getInputStream().read());
             }
+            // Reconnects a moment later, as a person would, then the server closes the link.
+            Wait.idleFor(300);
+            int notices = Screens.rows(list, 2).size();
+            click(R.id.btn_tcp_on);
+            try (Socket peer = server.accept()) {
+                Wait.until("the second connection", () -> "断开".equals(onButton()));
+            }
+            Wait.until("the server's close", () -> "连接".equals(onButton()));
+            assertTrue(Screens.rows(list, 2).subList(notices, Screens.rows(list, 2).size()).stream()
+                    .anyMatch(r -> r.endsWith("|服务器断开连接")));
         }
     }
 
@@ -150,13 +169,22 @@ public class TcpActivetyTest {
         type(R.id.tcp_content_send, "too early");
         click(R.id.btn_tcp_send);
         assertTrue(anyRow(list, 2, "|请先打开服务"));
+        try (ServerSocket busy = new ServerSocket(0)) {
+            type(R.id.tcp_ports, String.valueOf(busy.getLocalPort()));
+            click(R.id.btn_tcp_on);
+            Wait.until("the failed open", () -> anyRow(list, 2, ":" + busy.getLocalPort() + "服务打开失败"));
+            assertEquals("打开", onButton());
+        }
 
         Wait.select(screen.findViewById(R.id.work_mode_spinner), 1);
         click(R.id.btn_tcp_send);
         assertTrue(anyRow(list, 2, "|请先建立连接"));
 
-        int port = Screens.freePort();
         type(R.id.tcp_ip, "127.0.0.1");
+        type(R.id.tcp_ports, "");
+        click(R.id.btn_tcp_on);
+        assertTrue(anyRow(list, 2, "|127.0.0.1:连接失败"));
+        int port = Screens.freePort();
         type(R.id.tcp_ports, String.valueOf(port));
         click(R.id.btn_tcp_on);
         Wait.until("the failure notice", () -> anyRow(list, 2, "|127.0.0.1:" + port + "连接失败"));

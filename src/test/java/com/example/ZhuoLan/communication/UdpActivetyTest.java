@@ -115,4 +115,26 @@ public class UdpActivetyTest {
         assertTrue(anyRow(list, 2, "|请先打开本机UDP服务"));
         assertEquals(Arrays.asList(), Screens.rows(list, 1));
     }
+
+    @Test
+    public void aServiceThatCannotOpenIsShownClosed() throws Exception {
+        open();
+        Button on = screen.findViewById(R.id.udp_send_on);
+        type(R.id.udp_local_ports, "");
+        click(R.id.udp_send_on);
+        Wait.until("the empty port's failure", () -> anyRow(list, 2, ":开启失败"));
+        assertEquals("打开", on.getText().toString());
+        try (DatagramSocket busy = new DatagramSocket(0)) {
+            type(R.id.udp_local_ports, String.valueOf(busy.getLocalPort()));
+            click(R.id.udp_send_on);
+            Wait.until("the busy port's failure", () -> anyRow(list, 2, ":" + busy.getLocalPort() + "开启失败"));
+            assertEquals("打开", on.getText().toString());
+        }
+        Wait.select(screen.findViewById(R.id.udp_mode_spinner), 1);
+        type(R.id.udp_local_ports, String.valueOf(Screens.freePort()));
+        type(R.id.udp_send_zu, "127.0.0.1");
+        click(R.id.udp_send_on);
+        Wait.until("the group's failure", () -> anyRow(list, 2, "127.0.0.1组播开启失败"));
+        assertEquals("打开", on.getText().toString());
+    }
 }

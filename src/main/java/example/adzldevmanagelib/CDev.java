@@ -97,7 +97,8 @@ public class CDev implements Serializable {
          m_ParamPacket[m_AppProtocol] = setcheckbit;
     }
     public String m_GetGapTime(){
-        return Integer.toHexString(m_ParamPacket[m_GapTime] & 0xFF);
+        // Decimal, as the settings screen shows it and parses it back for CM_SetGapTime.
+        return (m_ParamPacket[m_GapTime] & 0xFF) + "";
     }
     public void CM_SetGapTime(byte setGapTime){
         m_ParamPacket[m_GapTime] = setGapTime;
@@ -280,7 +281,7 @@ public class CDev implements Serializable {
         if(n>0) {
             host = new byte[n];
             int k = 0;
-            if (destip1.length()>0&&port1.length()>0) {
+            if (destip1.length()>0&&arrs1.length==4&&port1.length()>0) {
                 for (int i = 0; i < arrs1.length; i++) {
                     host[i] = (byte) Integer.parseInt(arrs1[i]);
                     k++;
@@ -293,7 +294,7 @@ public class CDev implements Serializable {
             }else{
                 k = 0;
             }
-            if (destip2.length()>0&&port2.length()>0) {
+            if (destip2.length()>0&&arrs2.length==4&&port2.length()>0) {
                 for (int i = 0; i < arrs2.length; i++) {
                     host[k] = (byte) Integer.parseInt(arrs2[i]);
                     k++;
@@ -341,9 +342,9 @@ public class CDev implements Serializable {
                                 e.printStackTrace();
                             }
                             a=i;
-                            // The extra step here and the loop increment pass over the next two
+                            // The extra steps here and the loop increment pass over the next two
                             // bytes, which are the port of the following entry.
-                            i=i+1;
+                            i=i+2;
                             continue;
                         }else{
                             StringBuffer p=new StringBuffer();
@@ -505,11 +506,11 @@ public class CDev implements Serializable {
                         int len1 = Integer.parseInt(f, 16);
                         m_ParamPacket[nIndex+1]=(byte)len;
                         // The area from 118 up to the value start is copied into the scratch
-                        // array, the new value is placed after it, and then all 52 bytes go back.
-                        // Anything following the old value in the scratch array is what gets
-                        // copied back after it.
+                        // array, the new value is placed after it, the entries that followed the
+                        // old value come next, and then all 52 bytes go back.
                         System.arraycopy(m_ParamPacket, 118, bytes, 118, nIndex+2 - 118);
                         System.arraycopy(Plen, 0, bytes, nIndex+2, Plen.length);
+                        CM_MoveFollowingEntries(nIndex, len1, len);
                         System.arraycopy(bytes, 118, m_ParamPacket, 118, 52);
                         return true;
                     }
@@ -518,6 +519,7 @@ public class CDev implements Serializable {
                     m_ParamPacket[nIndex+1]=(byte)len;
                     System.arraycopy(m_ParamPacket, 118, bytes, 118, nIndex+2 - 118);
                     System.arraycopy(data.getBytes("gbk"), 0, bytes, nIndex+2, data.getBytes("gbk").length);
+                    CM_MoveFollowingEntries(nIndex, len1, len);
                     System.arraycopy(bytes, 118, m_ParamPacket, 118, 52);
                     return true;
                 }
@@ -567,6 +569,16 @@ public class CDev implements Serializable {
             e.printStackTrace();
         }
         return true;
+    }
+
+    /**
+     * Puts the entries that followed a replaced value (old length len1) right after its new value
+     * (length len) in the scratch array, and zeroes what is left of the area behind them.
+     */
+    private void CM_MoveFollowingEntries(int nIndex, int len1, int len) {
+        int tail = 170 - (nIndex + 2 + Math.max(len, len1));
+        System.arraycopy(m_ParamPacket, nIndex + 2 + len1, bytes, nIndex + 2 + len, tail);
+        java.util.Arrays.fill(bytes, nIndex + 2 + len + tail, 170, (byte) 0);
     }
 
     public String m_GetFuncEn(){
@@ -722,7 +734,7 @@ public class CDev implements Serializable {
     public void  CM_SetDestIP(String destIP)
     {
         java.util.Arrays.fill(m_ParamPacket,m_DnsName+3,m_DnsName+3+30,(byte)0);
-        System.arraycopy(destIP.getBytes(),0,m_ParamPacket,+m_DnsName+3,destIP.getBytes().length);
+        System.arraycopy(destIP.getBytes(),0,m_ParamPacket,+m_DnsName+3,Math.min(destIP.getBytes().length,30));
     }
     public void CM_SetDestPort(String destPort)
     {

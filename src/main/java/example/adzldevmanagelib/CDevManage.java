@@ -36,7 +36,7 @@ public class CDevManage {
     }
 
     //搜索设备
-    public void CM_StartSearchDev(){
+    public synchronized void CM_StartSearchDev(){
         byte[] bPacket = new byte[170];
         bPacket[0] = 0x5A;
         bPacket[1] = 0x4C;
@@ -48,7 +48,7 @@ public class CDevManage {
     }
 
     //获取指定的设备
-    public CDev CM_GetDev(int index){
+    public synchronized CDev CM_GetDev(int index){
         return (CDev)m_DevList.get(index);
     }
 
@@ -88,7 +88,7 @@ public class CDevManage {
         }
         return null;
     }
-    public void CM_AddDev(byte[] recvPacket){
+    public synchronized void CM_AddDev(byte[] recvPacket){
         // A reply is accepted only if it has at least 170 bytes, starts with 0x5A 0x4C and has
         // 0x01 in byte 2.
         if(recvPacket.length < 170){
@@ -109,7 +109,7 @@ public class CDevManage {
         }
     }
 
-    public int CM_GetDevCount(){
+    public synchronized int CM_GetDevCount(){
         return m_DevList.size();
     }
 
@@ -129,7 +129,7 @@ public class CDevManage {
         private DatagramSocket m_UDPSocket;
         private InetAddress m_DestIPAddr;
 
-        public boolean m_IsRun = false;
+        public volatile boolean m_IsRun = false;
 
         private byte[] m_Packet = new byte[512];
 

@@ -73,6 +73,7 @@ public class DevParamActivity extends Activity
 	private CDev m_Dev = null;
 	private int rs485status = 1;
 	private int jiami_type_status = 1;
+	private int baudrateShown = -1;
 
 	private boolean ipportcom = true;
 	private boolean sta = true;
@@ -268,8 +269,12 @@ public class DevParamActivity extends Activity
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Selecting a baud rate sets a default gap time, and it overwrites any value the
-				// user entered. During setup, the gap time is set after the spinner selection, so
-				// the device's stored value is shown.
+				// user entered. The selection made during setup is delivered later, during layout;
+				// it repeats the rate already shown, so the device's stored gap time stays.
+				if (position == baudrateShown){
+					return;
+				}
+				baudrateShown = position;
 				switch (position){
 					case 0:
 						gaptime_edt.setText("14");
@@ -514,6 +519,7 @@ public class DevParamActivity extends Activity
 		m_DestIPEdt.setText(m_Dev.CM_GetDestIPOrDomain());
 		m_DestPortEdt.setText(m_Dev.CM_GetDestPort());
 
+		baudrateShown = m_Dev.CM_GetBaudrate();
 		m_BaudrateSpinner.setSelection(m_Dev.CM_GetBaudrate());
 		m_DataBitsSpinner.setSelection(m_Dev.CM_GetDataBits());
 
@@ -658,6 +664,11 @@ public class DevParamActivity extends Activity
 	public void CM_SetAllParam()
 	{
 		if (sta){
+			if (gaptime_edt.getText().toString().trim().isEmpty() || frameStartbyte_edit.getText().toString().trim().isEmpty()){
+				map.put("msg","参数不能为空");
+				alertTitle();
+				return;
+			}
 			// The name is padded on the right with spaces to at least 9 characters. The name
 			// watcher limits it to 9 bytes in GBK, but a name with multibyte characters can be
 			// fewer than 9 chars and still reach that limit.
@@ -725,6 +736,12 @@ public class DevParamActivity extends Activity
 				}
 			}
 
+			// A target host that was entered but could not be stored keeps the screen open.
+			if (!ipportcom && !(mudiIP_1.getText().toString().isEmpty() && mudiIP_2.getText().toString().isEmpty())){
+				map.put("msg","DNS域名长度超限：ip+域名 两种模式长度超限，请重新编辑");
+				alertTitle();
+				return;
+			}
 			Intent it = new Intent();
 			// The packet is built after all setters have run, so it reflects every edit. Result
 			// code 1 tells the caller that parameters were set.

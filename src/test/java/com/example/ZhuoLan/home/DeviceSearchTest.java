@@ -1,5 +1,6 @@
 package com.example.ZhuoLan.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -189,6 +190,69 @@ public class DeviceSearchTest {
         set(a, R.id.mudiport_1, "502");
         set(a, R.id.mudiIP_2, "plc.local");
         set(a, R.id.mudiport_2, "503");
+        save(a);
+        assertEquals("DNS域名长度超限：ip+域名 两种模式长度超限，请重新编辑", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void theDeviceGapTimeIsKeptAndEmptyFrameFieldsAreRefused() {
+        CDev dev = freshDevice();
+        dev.CM_SetGapTime((byte) 20);
+        DevParamActivity a = open(dev);
+        Wait.idleFor(100);
+        assertEquals("20", text(a, R.id.gaptime_edt));
+        set(a, R.id.gaptime_edt, "");
+        save(a);
+        assertEquals("参数不能为空", ShadowToast.getTextOfLatestToast());
+        set(a, R.id.gaptime_edt, "20");
+        set(a, R.id.frameStartbyte_edit, "");
+        save(a);
+        assertEquals("参数不能为空", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        set(a, R.id.frameStartbyte_edit, "0");
+        save(a);
+        assertEquals("20", new CDev(packetOf(a)).m_GetGapTime());
+    }
+
+    private static byte[] packetOf(DevParamActivity a) {
+        assertTrue(a.isFinishing());
+        return shadowOf(a).getResultIntent().getByteArrayExtra("param");
+    }
+
+    @Test
+    public void savesKeepEveryEntryOfTheTagArea() {
+        CDev dev = freshDevice();
+        dev.InsertVar2Param(1, (byte) 2, "office", 6, null);
+        dev.InsertVar2Param(3, (byte) 9, "", 2, new byte[]{1, 2}); // a setting this screen does not edit
+        DevParamActivity a = open(dev);
+        set(a, R.id.wifipwd_edit, "k3y!5");
+        set(a, R.id.mudiIP_1, "127.0.0");
+        set(a, R.id.mudiport_1, "502");
+        set(a, R.id.mudiIP_2, "127.0.0.6");
+        set(a, R.id.mudiport_2, "503");
+        save(a);
+        a = open(new CDev(packetOf(a)));
+        assertEquals("office", text(a, R.id.wifiname_edit));
+        assertEquals("127.0.0.6", text(a, R.id.mudiIP_1));
+        assertEquals("503", text(a, R.id.mudiport_1));
+
+        set(a, R.id.wifiname_edit, "lab");
+        set(a, R.id.mudiIP_1, "plc.local");
+        set(a, R.id.mudiport_1, "502");
+        set(a, R.id.mudiIP_2, "hmi.local");
+        set(a, R.id.mudiport_2, "1024");
+        save(a);
+        byte[] packet = packetOf(a);
+        assertArrayEquals(new byte[]{1, 2}, new CDev(packet).FindVar2Param((byte) 9));
+        a = open(new CDev(packet));
+        assertEquals("lab", text(a, R.id.wifiname_edit));
+        assertEquals("k3y!5", text(a, R.id.wifipwd_edit));
+        assertEquals("plc.local", text(a, R.id.mudiIP_1));
+        assertEquals("hmi.local", text(a, R.id.mudiIP_2));
+        assertEquals("1024", text(a, R.id.mudiport_2));
+
+        set(a, R.id.mudiIP_1, "line-4-controller.building-7.north-plant.example");
         save(a);
         assertEquals("DNS域名长度超限：ip+域名 两种模式长度超限，请重新编辑", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());

@@ -343,8 +343,8 @@ public class ModbusActivety extends Activity {
                     return;
                 }
                 // A timed read also needs an interval of at least 1 ms.
-                if (get_time_check.isChecked() && (modbus_send_time.getText().toString().replaceAll(" ","").isEmpty()
-                        || Integer.parseInt(modbus_send_time.getText().toString().replaceAll(" ","")) <= 0)){
+                String interval = modbus_send_time.getText().toString().replaceAll(" ","");
+                if (get_time_check.isChecked() && (interval.isEmpty() || Integer.parseInt(interval) <= 0)){
                     alertTitle("参数不能为空");
                     return;
                 }

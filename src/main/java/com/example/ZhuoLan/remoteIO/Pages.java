@@ -93,9 +93,9 @@ public class Pages extends BaseFragment {
     /**
      * Byte offset of the Modbus unit/address byte in a received frame. It is 0 for the RTU layout
      * and 6 for the TCP layout, which skips the MBAP header. CM_DataParse reads the function code
-     * at j + 1.
+     * at m_FrameOffset + 1.
      */
-    private int j;
+    private int m_FrameOffset;
 
     private Spinner mode_spinner;
 
@@ -268,14 +268,14 @@ public class Pages extends BaseFragment {
         mode_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Positions 0 and 1 map to cases 1 and 2. Any other position leaves j and the port
-                // as they were.
+                // Positions 0 and 1 map to cases 1 and 2. Any other position leaves m_FrameOffset and
+                // the port as they were.
                 int selectedPosition = mode_spinner.getSelectedItemPosition();//0,1
                 switch (selectedPosition + 1) {
                     case 1:
                         // RTU layout: the address byte is at offset 0. 4196 is only the default
                         // port filled into the edit box.
-                        j = 0;
+                        m_FrameOffset = 0;
                         m_PortEdt.setText("4196");
                         // Changing mode while connected drops the link, because frames in the
                         // other layout would be misread. The check uses the button label, which is
@@ -288,7 +288,7 @@ public class Pages extends BaseFragment {
                     case 2:
                         // Modbus TCP layout: the unit id comes after the 6-byte MBAP header. 502
                         // is the standard Modbus TCP port.
-                        j = 6;
+                        m_FrameOffset = 6;
                         m_PortEdt.setText("502");
                         if (m_NetConnBtn.getText().toString().equals("断开")) {
                             m_IsConned = false;
@@ -1121,8 +1121,8 @@ public class Pages extends BaseFragment {
     }
 
     /**
-     * Dispatches on the function code at j + 1. Offset j is chosen by the spinner, so a frame in
-     * the other layout is misread. A chunk shorter than expected throws
+     * Dispatches on the function code at m_FrameOffset + 1. The offset is chosen by the spinner,
+     * so a frame in the other layout is misread. A chunk shorter than expected throws
      * ArrayIndexOutOfBoundsException, which becomes a toast. A null or empty string is not guarded
      * here.
      */
@@ -1130,29 +1130,29 @@ public class Pages extends BaseFragment {
 
         byte[] rcvBuf = hexStrToByteArray(str);
         try {
-            if (0x01 == rcvBuf[j + 1]) //CoilStatus
+            if (0x01 == rcvBuf[m_FrameOffset + 1]) //CoilStatus
             {
                 for (int i = 0; i < 8; i++) {
-                    // Bit i of the first data byte (j + 3) is coil i + 1. For example, 0x05 sets
-                    // checkboxes 1 and 3.
-                    if (0x01 == ((rcvBuf[j + 3] >> i) & 0x01)) {
+                    // Bit i of the first data byte (m_FrameOffset + 3) is coil i + 1. For example,
+                    // 0x05 sets checkboxes 1 and 3.
+                    if (0x01 == ((rcvBuf[m_FrameOffset + 3] >> i) & 0x01)) {
                         m_DIStatusChb[i].setChecked(true);
                     } else {
                         m_DIStatusChb[i].setChecked(false);
                     }
 
                 }
-            } else if (0x05 == rcvBuf[j + 1])//EditCoil
+            } else if (0x05 == rcvBuf[m_FrameOffset + 1])//EditCoil
             {
-                // In a write-coil echo, j + 3 is the low address byte and j + 4 is the value high
-                // byte. The address 0x0012 gives 0x12 & 0x0F = 2, which is relay 3. Any nonzero
-                // high byte counts as on.
-                if (rcvBuf[j + 4] == 0) {
-                    m_RLStatusChb[rcvBuf[j + 3] & 0x0F].setChecked(false);
+                // In a write-coil echo, m_FrameOffset + 3 is the low address byte and
+                // m_FrameOffset + 4 is the value high byte. The address 0x0012 gives 0x12 & 0x0F = 2,
+                // which is relay 3. Any nonzero high byte counts as on.
+                if (rcvBuf[m_FrameOffset + 4] == 0) {
+                    m_RLStatusChb[rcvBuf[m_FrameOffset + 3] & 0x0F].setChecked(false);
                 } else {
-                    m_RLStatusChb[rcvBuf[j + 3] & 0x0F].setChecked(true);
+                    m_RLStatusChb[rcvBuf[m_FrameOffset + 3] & 0x0F].setChecked(true);
                 }
-            } else if (0x04 == rcvBuf[j + 1]) {
+            } else if (0x04 == rcvBuf[m_FrameOffset + 1]) {
                 // The length gates are on the whole buffer, not the payload. More than 8 bytes is
                 // taken as enough for AI1..AI4, and more than 18 bytes for AI5..AI8.
                 if (rcvBuf.length > 8) {
@@ -1161,64 +1161,64 @@ public class Pages extends BaseFragment {
                     // The high byte is used signed, while the low byte is masked to 0..255. A
                     // reading is (high*256 + low) / 1024 * 5. For example, high 0x02 and low 0x00
                     // gives 512/1024*5 = 2.5.
-                    aiHigh = rcvBuf[j + 3];
-                    String strtemp1 = Integer.toHexString(rcvBuf[j + 4] & 0xFF);
+                    aiHigh = rcvBuf[m_FrameOffset + 3];
+                    String strtemp1 = Integer.toHexString(rcvBuf[m_FrameOffset + 4] & 0xFF);
                     int aiLow1 = Integer.parseInt(strtemp1, 16);
                     float aiValue1 = (float) ((aiHigh * 256 + aiLow1) / 1024.0 * 5.0);
                     m_AI1ValueTxtv.setText(aiValue1 + "");
 
-                    aiHigh = rcvBuf[j + 5];
-                    String strtemp2 = Integer.toHexString(rcvBuf[j + 6] & 0xFF);
+                    aiHigh = rcvBuf[m_FrameOffset + 5];
+                    String strtemp2 = Integer.toHexString(rcvBuf[m_FrameOffset + 6] & 0xFF);
                     int aiLow2 = Integer.parseInt(strtemp2, 16);
                     float aiValue2 = (float) ((aiHigh * 256 + aiLow2) / 1024.0 * 5.0);
                     m_AI2ValueTxtv.setText(aiValue2 + "");
 
-                    aiHigh = rcvBuf[j + 7];
-                    String strtemp3 = Integer.toHexString(rcvBuf[j + 8] & 0xFF);
+                    aiHigh = rcvBuf[m_FrameOffset + 7];
+                    String strtemp3 = Integer.toHexString(rcvBuf[m_FrameOffset + 8] & 0xFF);
                     int aiLow3 = Integer.parseInt(strtemp3, 16);
                     float aiValue3 = (float) ((aiHigh * 256 + aiLow3) / 1024.0 * 5.0);
                     m_AI3ValueTxtv.setText(aiValue3 + "");
 
-                    aiHigh = rcvBuf[j + 9];
-                    String strtemp4 = Integer.toHexString(rcvBuf[j + 10] & 0xFF);
+                    aiHigh = rcvBuf[m_FrameOffset + 9];
+                    String strtemp4 = Integer.toHexString(rcvBuf[m_FrameOffset + 10] & 0xFF);
                     int aiLow4 = Integer.parseInt(strtemp4, 16);
                     float aiValue4 = (float) ((aiHigh * 256 + aiLow4) / 1024.0 * 5.0);
                     m_AI4ValueTxtv.setText(aiValue4 + "");
 
                     if (rcvBuf.length > 18) {
-                        aiHigh = rcvBuf[j + 11];
-                        String strtemp5 = Integer.toHexString(rcvBuf[j + 12] & 0xFF);
+                        aiHigh = rcvBuf[m_FrameOffset + 11];
+                        String strtemp5 = Integer.toHexString(rcvBuf[m_FrameOffset + 12] & 0xFF);
                         int aiLow5 = Integer.parseInt(strtemp5, 16);
                         float aiValue5 = (float) ((aiHigh * 256 + aiLow5) / 1024.0 * 5.0);
                         m_AI5ValueTxtv.setText(aiValue5 + "");
 
-                        aiHigh = rcvBuf[j + 13];
-                        String strtemp6 = Integer.toHexString(rcvBuf[j + 14] & 0xFF);
+                        aiHigh = rcvBuf[m_FrameOffset + 13];
+                        String strtemp6 = Integer.toHexString(rcvBuf[m_FrameOffset + 14] & 0xFF);
                         int aiLow6 = Integer.parseInt(strtemp6, 16);
                         float aiValue6 = (float) ((aiHigh * 256 + aiLow6) / 1024.0 * 5.0);
                         m_AI6ValueTxtv.setText(aiValue6 + "");
 
-                        aiHigh = rcvBuf[j + 15];
-                        String strtemp7 = Integer.toHexString(rcvBuf[j + 16] & 0xFF);
+                        aiHigh = rcvBuf[m_FrameOffset + 15];
+                        String strtemp7 = Integer.toHexString(rcvBuf[m_FrameOffset + 16] & 0xFF);
                         int aiLow7 = Integer.parseInt(strtemp7, 16);
                         float aiValue7 = (float) ((aiHigh * 256 + aiLow7) / 1024.0 * 5.0);
                         m_AI7ValueTxtv.setText(aiValue7 + "");
 
-                        aiHigh = rcvBuf[j + 17];
-                        String strtemp8 = Integer.toHexString(rcvBuf[j + 18] & 0xFF);
+                        aiHigh = rcvBuf[m_FrameOffset + 17];
+                        String strtemp8 = Integer.toHexString(rcvBuf[m_FrameOffset + 18] & 0xFF);
                         int aiLow8 = Integer.parseInt(strtemp8, 16);
                         float aiValue8 = (float) ((aiHigh * 256 + aiLow8) / 1024.0 * 5.0);
                         m_AI8ValueTxtv.setText(aiValue8 + "");
                     }
                 }
 
-            } else if (0x03 == rcvBuf[j + 1]) {
-                // Register reply layout: j + 2 is the byte count, and the next three bytes are
-                // taken as the device address, the report flag (0x01 means true) and the report
-                // address.
-                m_DevAddr = rcvBuf[j + 3];
-                m_IsReport = (rcvBuf[j + 4] == 0x01) ? true : false;
-                m_ReportDevAddr = rcvBuf[j + 5];
+            } else if (0x03 == rcvBuf[m_FrameOffset + 1]) {
+                // Register reply layout: m_FrameOffset + 2 is the byte count, and the next three
+                // bytes are taken as the device address, the report flag (0x01 means true) and the
+                // report address.
+                m_DevAddr = rcvBuf[m_FrameOffset + 3];
+                m_IsReport = (rcvBuf[m_FrameOffset + 4] == 0x01) ? true : false;
+                m_ReportDevAddr = rcvBuf[m_FrameOffset + 5];
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             alertTitle("请确认数据位、及通讯协议");

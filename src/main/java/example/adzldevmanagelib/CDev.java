@@ -93,8 +93,8 @@ public class CDev implements Serializable {
     public String m_getAppPro(){
         return Integer.toHexString(m_ParamPacket[m_AppProtocol] & 0xFF);
     }
-    public void CM_SetAppPro(byte setcheckbit){
-         m_ParamPacket[m_AppProtocol] = setcheckbit;
+    public void CM_SetAppPro(byte setAppPro){
+         m_ParamPacket[m_AppProtocol] = setAppPro;
     }
     public String m_GetGapTime(){
         // Decimal, as the settings screen shows it and parses it back for CM_SetGapTime.
@@ -109,8 +109,8 @@ public class CDev implements Serializable {
     public String m_GetMultiplehost(){
         return Integer.parseInt(Integer.toHexString(m_ParamPacket[m_multiplehost] & 0xFF), 16)*32+"";
     }
-    public void CM_SetMultiplehost(byte setGapTime){
-        m_ParamPacket[m_multiplehost] = setGapTime;
+    public void CM_SetMultiplehost(byte setMultiplehost){
+        m_ParamPacket[m_multiplehost] = setMultiplehost;
     }
     public String m_GetFrameStartEn(){
         return  Integer.parseInt(Integer.toHexString(m_ParamPacket[m_FrameStartEn] & 0xFF), 16)+"";
@@ -141,11 +141,11 @@ public class CDev implements Serializable {
     }
     /**
      * Builds the tag 5 byte. The high nibble is 1000 when mode is 1 and 0100 otherwise. The low
-     * nibble comes from the setDHCP_type code, so mode 1 with code 2 gives "10000101". Passing 0
+     * nibble comes from the jiami_type code, so mode 1 with code 2 gives "10000101". Passing 0
      * and 0 leaves the packet unchanged.
      */
-    public void CM_Set_jiami_type(int mode,int setDHCP_type){
-        if(mode==0&&setDHCP_type==0){
+    public void CM_Set_jiami_type(int mode,int jiami_type){
+        if(mode==0&&jiami_type==0){
             return;
         }
         String jiami_public="";
@@ -156,7 +156,7 @@ public class CDev implements Serializable {
             jiami_public +="0100";
         }
 
-        switch (setDHCP_type) {
+        switch (jiami_type) {
             case 0: InsertVar2Param(2,(byte)5,jiami_public+"0000",1,null);
                      break;
             case 1: InsertVar2Param(2,(byte)5,jiami_public+"0001",1,null);

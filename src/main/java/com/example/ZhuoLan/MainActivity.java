@@ -17,7 +17,7 @@ public class MainActivity extends Activity {
         (handler = new Handler()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                starMainActivity();
+                startHall();
             }
         },2000);
     }
@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    private void starMainActivity() {
+    private void startHall() {
         Intent intent = new Intent(MainActivity.this, Hall.class);
         startActivity(intent);
         finish();

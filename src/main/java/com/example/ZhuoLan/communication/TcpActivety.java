@@ -39,7 +39,7 @@ public class TcpActivety extends Activity {
     private ImageButton btn_esc;
     private Button btn_tcp_on, btn_tcp_send;
     private EditText tcp_ip, tcp_port, tcp_content_send;
-    private ListView m_DevLstv;
+    private ListView tcp_content_receive;
     private TcpActivity_Center.OnReceiveCallbackBlock receivedCallback;
     private TcpActivity_Center.OnServerDisconnectedCallbackBlock disconnectedCallback;
     private TcpActivity_Center.OnServerConnectedCallbackBlock connectedCallback;
@@ -356,7 +356,7 @@ public void disconnecttcp()  {
         tcp_ip = (EditText) findViewById(R.id.tcp_ip);
         tcp_port = (EditText) findViewById(R.id.tcp_ports);
         tcp_content_send = (EditText) findViewById(R.id.tcp_content_send);
-        m_DevLstv = (ListView) findViewById(R.id.tcp_content_receive);
+        tcp_content_receive = (ListView) findViewById(R.id.tcp_content_receive);
         listView();
         m_WorkModeSpinner = (Spinner) findViewById(R.id.work_mode_spinner);
         work_hex_spinner = (Spinner) findViewById(R.id.work_hex_spinner);
@@ -505,7 +505,7 @@ public void disconnecttcp()  {
         tcp_list_item = new ArrayList();
         //根据适配器显示ListItem的条目
          adapter = new ListAdapter(tcp_list_item,TcpActivety.this);
-                m_DevLstv.setAdapter(adapter);
+                tcp_content_receive.setAdapter(adapter);
 
     }
     ListAdapter adapter;
@@ -520,8 +520,8 @@ public void disconnecttcp()  {
         item.put("tcp_content_16", content);//内容
         item.put("tcp_type", resid);//类型
         tcp_list_item.add(item);
-        m_DevLstv.setAdapter(adapter);
-        m_DevLstv.setSelection(tcp_list_item.size()-1);
+        tcp_content_receive.setAdapter(adapter);
+        tcp_content_receive.setSelection(tcp_list_item.size()-1);
     }
 
 //打开本地监听服务

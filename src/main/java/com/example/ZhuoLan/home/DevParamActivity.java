@@ -76,7 +76,7 @@ public class DevParamActivity extends Activity
 	private int baudrateShown = -1;
 
 	private boolean ipportcom = true;
-	private boolean sta = true;
+	private boolean wifiValid = true;
 	private Map<String,Object> map = new HashMap<String, Object>();
 
 	@Override
@@ -364,50 +364,50 @@ public class DevParamActivity extends Activity
 				// Checks are skipped while jiami_type_status is still 1. This avoids showing
 				// toasts for the value loaded from the device.
 				if(jiami_type_status != 1){
-					// In AP mode, positions 3 to 5 are rejected. sta is set to false, which blocks
-					// saving until a valid choice is made.
+					// In AP mode, positions 3 to 5 are rejected. wifiValid is set to false, which
+					// blocks saving until a valid choice is made.
 					if (wifi_type.getSelectedItemPosition() == 0){
 						if (position == 3){
-							sta = false;
+							wifiValid = false;
 							map.put("msg","AP模式下仅支持 无加密、WEP64、WEP128 加密模式");
 							alertTitle();
 							return;
 						}else if (position == 4){
 							map.put("msg","AP模式下仅支持 无加密、WEP64、WEP128 加密模式");
-							sta = false;
+							wifiValid = false;
 							alertTitle();
 							return;
 						}else if (position == 5){
 							map.put("msg","AP模式下仅支持 无加密、WEP64、WEP128 加密模式");
-							sta = false;
+							wifiValid = false;
 							alertTitle();
 							return;
 						}else{
-							sta = true;
+							wifiValid = true;
 						}
 					}
 					if (position == 1){
 						// WEP64 requires exactly 5 password characters, and WEP128 requires
-						// exactly 13. The password watcher re-checks this on each edit so that sta
-						// follows the current text.
+						// exactly 13. The password watcher re-checks this on each edit so that
+						// wifiValid follows the current text.
 						if (!(wifipwd_edit.getText().toString().length() == 5)){
 							map.put("msg","WEP64加密方式的密码长度必须为5位");
-							sta = false;
+							wifiValid = false;
 							alertTitle();
 						}else{
-							sta = true;
+							wifiValid = true;
 						}
 
 					}else if (position == 2){
 						if (!(wifipwd_edit.getText().toString().length() == 13)){
 							map.put("msg","WEP128加密方式的密码长度必须为13位");
-							sta = false;
+							wifiValid = false;
 							alertTitle();
 						}else{
-							sta = true;
+							wifiValid = true;
 						}
 					}else {
-						sta = true;
+						wifiValid = true;
 					}
 				}
 
@@ -460,23 +460,23 @@ public class DevParamActivity extends Activity
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				// Only sta and the message are updated here, with no toast. The message is shown
-				// when the user tries to save.
+				// Only wifiValid and the message are updated here, with no toast. The message is
+				// shown when the user tries to save.
 				if(wifi_jiami_type.getSelectedItemPosition() == 1 ){
 					if (!(wifipwd_edit.getText().toString().length() == 5)) {
 						map.put("msg","WEP64加密方式的密码长度必须为5位");
-						sta = false;
+						wifiValid = false;
 					}else{
-						sta = true;
+						wifiValid = true;
 					}
 				}
 
 				if(wifi_jiami_type.getSelectedItemPosition() == 2){
 					if (!(wifipwd_edit.getText().toString().length() == 13)) {
 						map.put("msg","WEP128加密方式的密码长度必须为13位");
-						sta = false;
+						wifiValid = false;
 					}else{
-						sta = true;
+						wifiValid = true;
 					}
 				}
 
@@ -663,7 +663,7 @@ public class DevParamActivity extends Activity
 
 	public void CM_SetAllParam()
 	{
-		if (sta){
+		if (wifiValid){
 			if (gaptime_edt.getText().toString().trim().isEmpty() || frameStartbyte_edit.getText().toString().trim().isEmpty()){
 				map.put("msg","参数不能为空");
 				alertTitle();
@@ -757,7 +757,7 @@ public class DevParamActivity extends Activity
 	public void alertTitle() {
 
 		// The message must already be in map; otherwise get() returns null and toString() throws.
-		// sta can be false only after a message has been stored.
+		// wifiValid can be false only after a message has been stored.
 		Toast toast = Toast.makeText(DevParamActivity.this, map.get("msg").toString(),
 				Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0,0);//设置中间显示

@@ -638,7 +638,7 @@ public class CDev implements Serializable {
     public String CM_GetIP()
     {
         // The IP occupies bytes 3 to 6, that is num + 0 through num + 3.
-        return (m_ParamPacket[0+num] & 0xFF) + "." + (m_ParamPacket[4] & 0xFF)+"."+ (m_ParamPacket[5] & 0xFF)+"."+ (m_ParamPacket[6] & 0xFF);
+        return (m_ParamPacket[m_LocalIP+num] & 0xFF) + "." + (m_ParamPacket[4] & 0xFF)+"."+ (m_ParamPacket[5] & 0xFF)+"."+ (m_ParamPacket[6] & 0xFF);
     }
     /**
      * Turns the first 48 bytes into hex, two characters per byte. Characters 38 to 41 correspond
@@ -662,12 +662,12 @@ public class CDev implements Serializable {
     }
     public String CM_GetNetMask()
     {
-        return (m_ParamPacket[4+num] & 0xFF) + "." + (m_ParamPacket[4+4] & 0xFF)+"."+ (m_ParamPacket[4+5] & 0xFF)+"."+ (m_ParamPacket[4+6] & 0xFF);
+        return (m_ParamPacket[m_NetMask+num] & 0xFF) + "." + (m_ParamPacket[m_NetMask+4] & 0xFF)+"."+ (m_ParamPacket[m_NetMask+5] & 0xFF)+"."+ (m_ParamPacket[m_NetMask+6] & 0xFF);
 
     }
     public String CM_GetGateway()
     {
-        return (m_ParamPacket[8+num] & 0xFF) + "." + (m_ParamPacket[8+4] & 0xFF)+"."+ (m_ParamPacket[8+5] & 0xFF)+"."+ (m_ParamPacket[8+6] & 0xFF);
+        return (m_ParamPacket[m_GateWay+num] & 0xFF) + "." + (m_ParamPacket[m_GateWay+4] & 0xFF)+"."+ (m_ParamPacket[m_GateWay+5] & 0xFF)+"."+ (m_ParamPacket[m_GateWay+6] & 0xFF);
     }
     public String CM_GetDestIPOrDomain()
     {
@@ -718,7 +718,7 @@ public class CDev implements Serializable {
     }
     public void  CM_SetLocalIP(String localIP)
     {
-        System.arraycopy(StrIPToByte(localIP),0,m_ParamPacket,0+num,4);
+        System.arraycopy(StrIPToByte(localIP),0,m_ParamPacket,m_LocalIP+num,4);
     }
     public void CM_SetIPMode(byte selip)
     {
@@ -733,8 +733,8 @@ public class CDev implements Serializable {
     }
     public void  CM_SetDestIP(String destIP)
     {
-        java.util.Arrays.fill(m_ParamPacket,m_DnsName+3,m_DnsName+3+30,(byte)0);
-        System.arraycopy(destIP.getBytes(),0,m_ParamPacket,+m_DnsName+3,Math.min(destIP.getBytes().length,30));
+        java.util.Arrays.fill(m_ParamPacket,m_DnsName+num,m_DnsName+num+30,(byte)0);
+        System.arraycopy(destIP.getBytes(),0,m_ParamPacket,m_DnsName+num,Math.min(destIP.getBytes().length,30));
     }
     public void CM_SetDestPort(String destPort)
     {
@@ -748,11 +748,11 @@ public class CDev implements Serializable {
     }
     public void CM_SetNetMask(String netMask)
     {
-        System.arraycopy(StrIPToByte(netMask),0,m_ParamPacket,4+num,4);
+        System.arraycopy(StrIPToByte(netMask),0,m_ParamPacket,m_NetMask+num,4);
     }
     public void CM_SetGateWay(String gateway)
     {
-        System.arraycopy(StrIPToByte(gateway),0,m_ParamPacket,8+num,4);
+        System.arraycopy(StrIPToByte(gateway),0,m_ParamPacket,m_GateWay+num,4);
     }
     public void CM_SetBaudrateIndex(byte baudrate)
     {

@@ -480,7 +480,7 @@ public class ModbusActivety extends Activity {
                         break;
                 }
             }
-        }, 0, (long) Integer.parseInt(modbus_send_time.getText().toString().replaceAll(" ","")));
+        }, 0, Integer.parseInt(modbus_send_time.getText().toString().replaceAll(" ","")));
     }
 
     public void showinput(){
